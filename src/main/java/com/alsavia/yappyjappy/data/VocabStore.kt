@@ -1,0 +1,34 @@
+package com.alsavia.yappyjappy.data
+
+import android.content.Context
+import java.io.File
+import kotlinx.serialization.builtins.ListSerializer
+
+class VocabStore(context: Context) {
+    private val appContext = context.applicationContext
+    private val file = File(context.filesDir, "vocab.json")
+    private val serializer = ListSerializer(VocabEntry.serializer())
+
+    fun list(): List<VocabEntry> {
+        if (!file.exists()) return emptyList()
+        // Unparseable content reads as empty, so the next add or remove overwrites it.
+        val loaded = runCatching {
+            json5.decodeFromString(serializer, file.readText())
+        }.getOrDefault(emptyList())
+        return loaded.sortedByDescending { it.addedAt }
+    }
+
+    fun add(entry: VocabEntry) {
+        // Rewrites the whole file; ids are not checked, so duplicates are kept.
+        save(list() + entry)
+    }
+
+    fun remove(id: String) {
+        save(list().filterNot { it.id == id })
+    }
+
+    private fun save(entries: List<VocabEntry>) {
+        file.writeText(json5.encodeToString(serializer, entries))
+        Backup.scheduleExport(appContext)
+    }
+}
