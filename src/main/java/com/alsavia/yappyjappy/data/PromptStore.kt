@@ -146,11 +146,11 @@ class PromptStore(context: Context) {
         if (!file.exists()) return emptyList()
         // A missing, unreadable or malformed file reads as an empty list, which callers treat as
         // an empty registry.
-        return runCatching { json5.decodeFromString(serializer, file.readText()) }.getOrDefault(emptyList())
+        return runCatching { Json5.decodeFromString(serializer, file.readText()) }.getOrDefault(emptyList())
     }
 
     private fun write(prompts: List<SavedPrompt>) {
-        file.writeText(json5.encodeToString(serializer, prompts))
+        file.writeText(Json5.encodeToString(serializer, prompts))
         // Every write, including an empty one, schedules a backup export.
         Backup.scheduleExport(appContext)
     }

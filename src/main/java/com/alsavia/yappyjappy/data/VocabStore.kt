@@ -13,7 +13,7 @@ class VocabStore(context: Context) {
         if (!file.exists()) return emptyList()
         // Unparseable content reads as empty, so the next add or remove overwrites it.
         val loaded = runCatching {
-            json5.decodeFromString(serializer, file.readText())
+            Json5.decodeFromString(serializer, file.readText())
         }.getOrDefault(emptyList())
         return loaded.sortedByDescending { it.addedAt }
     }
@@ -28,7 +28,7 @@ class VocabStore(context: Context) {
     }
 
     private fun save(entries: List<VocabEntry>) {
-        file.writeText(json5.encodeToString(serializer, entries))
+        file.writeText(Json5.encodeToString(serializer, entries))
         Backup.scheduleExport(appContext)
     }
 }

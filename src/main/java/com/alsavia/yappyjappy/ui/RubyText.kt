@@ -21,12 +21,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-sealed class Token {
-    data class Ruby(val base: String, val reading: String) : Token()
-    data class Gloss(val text: String) : Token()
-    data class Plain(val text: String) : Token()
-}
-
 // Kanji (incl. iteration mark 々) runs followed by [reading],
 // parenthesised English meaning, or （fullwidth variant）.
 private val markupRegex =

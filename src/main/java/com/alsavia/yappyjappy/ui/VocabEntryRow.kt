@@ -29,7 +29,7 @@ import com.alsavia.yappyjappy.ui.theme.CoralDeep
 import com.alsavia.yappyjappy.ui.theme.InkSoft
 
 @Composable
-private fun VocabEntryRow(
+internal fun VocabEntryRow(
     speaker: Speaker,
     entry: VocabEntry,
     entries: SnapshotStateList<VocabEntry>,
@@ -56,7 +56,7 @@ private fun VocabEntryRow(
                 Text(
                     entry.word,
                     modifier = Modifier.weight(1f),
-                    fontSize = if (entry.isSentence()) 16.sp else 21.sp,
+                    fontSize = if (entry.isSentence) 16.sp else 21.sp,
                     fontWeight = FontWeight.Bold,
                 )
                 // Spacer and brackets only for a non-blank reading, so no empty 【】 appears.

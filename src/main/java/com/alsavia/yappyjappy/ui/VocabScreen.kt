@@ -32,15 +32,15 @@ import androidx.navigation.NavController
 import com.alsavia.yappyjappy.data.Repo
 import com.alsavia.yappyjappy.data.VocabEntry
 import com.alsavia.yappyjappy.tts.Speaker
-import com.alsavia.yappyjappy.ui.theme.backgroundGradient
-import com.alsavia.yappyjappy.ui.theme.inkSoft
+import com.alsavia.yappyjappy.ui.theme.BackgroundGradient
+import com.alsavia.yappyjappy.ui.theme.InkSoft
 
 @Composable
 fun VocabScreen(nav: NavController) {
     val context = LocalContext.current
     val speaker = remember { Speaker(context) }
     // Releases the speaker when the screen leaves composition so it does not outlive the screen.
-    DisposableEffect(Unit) { onDispose { speaker.release() } }
+    DisposableEffect(Unit) { onDispose { speaker.shutdown() } }
 
     // A snapshot list, so the count, the empty state and the rows recompose when it changes; each
     // row gets the same list.
@@ -56,7 +56,7 @@ fun VocabScreen(nav: NavController) {
     var addMode by remember { mutableStateOf<String?>(null) }
 
     Column(
-        Modifier.fillMaxSize().background(backgroundGradient),
+        Modifier.fillMaxSize().background(BackgroundGradient),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -83,7 +83,7 @@ fun VocabScreen(nav: NavController) {
                     Text(
                         "Long-press a word in chat to save it here",
                         fontSize = 13.sp,
-                        color = inkSoft,
+                        color = InkSoft,
                     )
                 }
             }
@@ -96,9 +96,20 @@ fun VocabScreen(nav: NavController) {
                 // Keying rows by id keeps each row's state with its entry when others are removed;
                 // ids must be unique, or LazyColumn throws on duplicate keys.
                 items(entries, key = { it.id }) { e ->
-                    VocabRow(e = e, speaker = speaker, entries = entries)
+                    VocabEntryRow(speaker = speaker, entry = e, entries = entries)
                 }
             }
         }
+    }
+
+    if (addMode != null) {
+        VocabSaveDialog(
+            word = "",
+            reading = "",
+            meaning = "",
+            isSentence = false,
+            onSaved = { entries.add(0, it); addMode = null },
+            onDismiss = { addMode = null },
+        )
     }
 }
