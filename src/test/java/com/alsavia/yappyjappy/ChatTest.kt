@@ -12,16 +12,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.alsavia.yappyjappy.TestApp.await
-import com.alsavia.yappyjappy.data.ChatMessage
+import com.alsavia.yappyjappy.TestApp.send
 import com.alsavia.yappyjappy.data.Provider
 import com.alsavia.yappyjappy.data.Repo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,58 +31,49 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class ChatTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    @After fun close() = TestApp.closeAll()
+
     @Before fun start() {
         TestApp.fresh()
         Repo.settings.setApiKey(Provider.ANTHROPIC, "sk-ant-1234")
-        ActivityScenario.launch(MainActivity::class.java)
+        TestApp.launch()
         compose.onNodeWithContentDescription("Add").performClick()
     }
 
-    private fun chatId() = Repo.settings.lastOpenConversationId!!
-
-    /** Sends from the chat's input and waits for the stored reply. */
-    private fun send(text: String): ChatMessage {
-        compose.onNode(hasSetTextAction()).performTextInput(text)
-        compose.onNodeWithContentDescription("Send").performClick()
-        val id = chatId()
-        compose.await { Repo.conversations.load(id)?.messages?.lastOrNull()?.text?.isNotBlank() == true }
-        return Repo.conversations.load(id)!!.messages.last()
-    }
-
     @Test fun sendStreamsFromEachProvider() {
-        val reply = send("こんにちは")
-        assertEquals("こんにちは", Repo.conversations.load(chatId())!!.title)
+        val reply = compose.send("こんにちは")
+        assertEquals("こんにちは", Repo.conversations.load(Repo.settings.lastOpenConversationId!!)!!.title)
         assertTrue(reply.text, reply.text.startsWith("「こんにちは」は5文字[もじ](characters)ですね。面白[おもしろ]い！\n~~~\n"))
         assertTrue(reply.text, reply.text.endsWith("[stub anthropic claude-opus-4-8 key …1234 prompt \"You are a friendly Japanese\" reference none]"))
         compose.onAllNodesWithText("こんにちは").assertCountEquals(2) // the title and the user's bubble
 
         Repo.settings.provider = Provider.OPENAI
         Repo.settings.setApiKey(Provider.OPENAI, "sk-oa-5678")
-        assertTrue(send("元気").text.endsWith("[stub openai gpt-5.1 key …5678 prompt \"You are a friendly Japanese\" reference none]"))
+        assertTrue(compose.send("元気").text.endsWith("[stub openai gpt-5.1 key …5678 prompt \"You are a friendly Japanese\" reference none]"))
         Repo.settings.provider = Provider.GEMINI
         Repo.settings.setApiKey(Provider.GEMINI, "g-9012")
-        assertTrue(send("はい").text.endsWith("[stub gemini gemini-2.5-pro key …9012 prompt \"You are a friendly Japanese\" reference none]"))
-        assertEquals(6, Repo.conversations.load(chatId())!!.messages.size)
+        assertTrue(compose.send("はい").text.endsWith("[stub gemini gemini-2.5-pro key …9012 prompt \"You are a friendly Japanese\" reference none]"))
+        assertEquals(6, Repo.conversations.load(Repo.settings.lastOpenConversationId!!)!!.messages.size)
     }
 
     @Test fun missingKeyShowsServerErrorAndDraftIsKept() {
         Repo.settings.provider = Provider.OPENAI
-        val reply = send("hello")
+        val reply = compose.send("hello")
         assertTrue(reply.isError)
         compose.onNodeWithText("No API key was sent to openai.").assertExists()
 
-        val id = chatId()
+        val id = Repo.settings.lastOpenConversationId!!
         compose.onNode(hasSetTextAction()).performTextInput("また明日")
         compose.onNodeWithContentDescription("Back").performClick()
         assertNull(Repo.settings.lastOpenConversationId)
         compose.onNodeWithText("hello").assertExists()
         compose.onNodeWithText("No API key was sent to openai.").performClick()
         compose.onNode(hasSetTextAction() and hasText("また明日")).assertExists()
-        assertEquals(id, chatId())
+        assertEquals(id, Repo.settings.lastOpenConversationId!!)
     }
 
     @Test fun readHearAndSaveFromReply() {
-        send("こんにちは")
+        compose.send("こんにちは")
         compose.onNodeWithText("Hide furigana").performClick()
         compose.onNodeWithText("Furigana").assertExists()
         compose.onNodeWithText("English").performClick()
@@ -114,9 +104,9 @@ class ChatTest {
         compose.onNode(hasSetTextAction() and hasText("Text")).performTextInput("勇者 hero")
         compose.onNodeWithText("Attach").performClick()
         compose.onNodeWithText("📎 Anime").assertExists()
-        assertTrue(send("やあ").text.endsWith("reference \"Anime\"]"))
+        assertTrue(compose.send("やあ").text.endsWith("reference \"Anime\"]"))
 
         compose.onNodeWithContentDescription("Clear reference").performClick()
-        assertTrue(send("また").text.endsWith("reference none]"))
+        assertTrue(compose.send("また").text.endsWith("reference none]"))
     }
 }

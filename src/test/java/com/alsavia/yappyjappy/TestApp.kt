@@ -1,8 +1,15 @@
 package com.alsavia.yappyjappy
 
 import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.alsavia.yappyjappy.data.ChatMessage
 import com.alsavia.yappyjappy.data.Repo
 import com.alsavia.yappyjappy.net.ChatClient
 
@@ -17,10 +24,22 @@ object TestApp {
         }
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Starts the app; [closeAll] ends it, so no screen outlives its test. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    fun closeAll() {
+        scenarios.forEach { it.close() }
+        scenarios.clear()
+    }
+
     /** Repo keeps its stores across tests in one sandbox; each test gets its own app's files. */
     fun fresh(): Application {
         stub
         Repo::class.java.getDeclaredField("settings").apply { isAccessible = true }.set(null, null)
+        // A phone in touch mode: no view takes focus before the user touches a text field.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val app = ApplicationProvider.getApplicationContext<Application>()
         Repo.init(app)
         return app
@@ -34,5 +53,14 @@ object TestApp {
             Thread.sleep(20)
             waitForIdle()
         }
+    }
+
+    /** Sends from the open chat's input and waits for the stored reply. */
+    fun ComposeTestRule.send(text: String): ChatMessage {
+        onNode(hasSetTextAction()).performTextInput(text)
+        onNodeWithContentDescription("Send").performClick()
+        val id = Repo.settings.lastOpenConversationId!!
+        await { Repo.conversations.load(id)?.messages?.lastOrNull()?.text?.isNotBlank() == true }
+        return Repo.conversations.load(id)!!.messages.last()
     }
 }

@@ -84,13 +84,13 @@ fun SettingsScreen(nav: NavController) {
         )
         settings.autoBackupUri = uri.toString()
         backupUri = uri.toString()
-        scope.launch {
-            val ok = withContext(Dispatchers.IO) {
-                linkBackupFile(context)
-                Backup.exportNow(context)
+        scope.launch(Dispatchers.IO) {
+            linkBackupFile(context)
+            val ok = Backup.exportNow(context)
+            withContext(Dispatchers.Main) {
+                promptsVersion++
+                showBackupLinkResult(context, ok)
             }
-            promptsVersion++
-            showBackupLinkResult(context, ok)
         }
     }
 
@@ -121,7 +121,7 @@ fun SettingsScreen(nav: NavController) {
                 }
                 TextButton(onClick = {
                     val p = provider
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         val options = ModelCatalog.refresh(p, settings.apiKey(p))
                         if (p == provider) { models = options; fetched = ModelCatalog.hasFetched(p) }
                     }
