@@ -3,7 +3,6 @@ package com.alsavia.yappyjappy
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -113,44 +112,36 @@ class SettingsTest {
         compose.onNodeWithText("Hide furigana").assertExists()
     }
 
-    private fun backupFile(name: String, vararg conversations: Conversation): File =
-        File(TestApp.fresh().cacheDir, name).apply {
-            writeText(Json5.encodeToString(BackupData.serializer(), BackupData(conversations.toList(), emptyList(), furiganaDefault = true, exportedAt = 0)))
-        }
+    private fun File.writeBackup(vararg conversations: Conversation) =
+        writeText(Json5.encodeToString(BackupData.serializer(), BackupData(conversations.toList(), emptyList(), furiganaDefault = true, exportedAt = 0)))
 
     private fun conversation(id: String, title: String, updatedAt: Long) = Conversation(id, title, 1, updatedAt, "ANTHROPIC", "m")
 
     @Test fun linkSyncAndMergeAtStart() {
-        TestApp.fresh()
+        val app = TestApp.fresh()
         Repo.vocab.add(VocabEntry("v1", "猫", "ねこ", "cat", 1))
         Repo.conversations.save(conversation("mine", "手元", 100))
-        val file = backupFile("backup.json", conversation("theirs", "他の端末", 50))
+        val file = File(app.cacheDir, "backup.json").apply { writeBackup(conversation("theirs", "他の端末", 50)) }
         val scenario = openSettings()
         click("Link backup file")
         scenario.onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
-        // The link's file work runs off the main thread; its report is waited for on the looper alone.
-        val end = System.currentTimeMillis() + 10_000
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals("Auto-backup enabled — file linked", ShadowToast.getTextOfLatestToast())
+        compose.await { ShadowToast.getTextOfLatestToast() == "Auto-backup enabled — file linked" }
         assertEquals("他の端末", Repo.conversations.load("theirs")!!.title)
         assertTrue(file.readText().contains("\"猫\"") && file.readText().contains("手元"))
 
         Repo.vocab.add(VocabEntry("v2", "犬", "いぬ", "dog", 2))
         compose.await { file.readText().contains("\"犬\"") }
 
-        file.writeText(file.readText().replace("\"title\": \"手元\"", "\"title\": \"x\"").replace("\"title\":\"手元\",\"createdAt\":1,\"updatedAt\":100", "\"title\":\"新しい\",\"createdAt\":1,\"updatedAt\":200"))
+        file.writeBackup(conversation("mine", "新しい", 200)) // written elsewhere since
         click("Sync")
         compose.await { ShadowToast.getTextOfLatestToast() == "Synced — pulled 1 conversations, 0 vocab" }
         assertEquals("新しい", Repo.conversations.load("mine")!!.title)
 
         TestApp.closeAll()
-        val other = backupFile("other.json", conversation("mine", "もっと新しい", 300), conversation("theirs", "古い", 10))
+        val other = File(app.cacheDir, "other.json").apply { writeBackup(conversation("mine", "もっと新しい", 300), conversation("theirs", "古い", 10)) }
         Repo.settings.autoBackupUri = Uri.fromFile(other).toString()
         TestApp.fresh()
         TestApp.launch()

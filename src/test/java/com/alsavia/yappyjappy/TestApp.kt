@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.alsavia.yappyjappy.data.ChatMessage
 import com.alsavia.yappyjappy.data.Repo
 import com.alsavia.yappyjappy.net.ChatClient
@@ -38,8 +37,6 @@ object TestApp {
     fun fresh(): Application {
         stub
         Repo::class.java.getDeclaredField("settings").apply { isAccessible = true }.set(null, null)
-        // A phone in touch mode: no view takes focus before the user touches a text field.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val app = ApplicationProvider.getApplicationContext<Application>()
         Repo.init(app)
         return app
