@@ -13,6 +13,7 @@ import com.alsavia.yappyjappy.data.ChatMessage
 import com.alsavia.yappyjappy.data.Conversation
 import com.alsavia.yappyjappy.data.Repo
 import com.alsavia.yappyjappy.net.ChatClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -143,6 +144,11 @@ class ChatViewModel(app: Application, private val conversationId: String) : Andr
                     val last = messages.size - 1
                     messages[last] = messages[last].copy(text = "The model returned an empty reply.", isError = true)
                 }
+            } catch (e: CancellationException) {
+                // Leaving the chat cancels the stream, which is no error: the reply keeps what
+                // arrived, an empty placeholder is dropped, and finally saves the rest.
+                if (messages.last().text.isBlank()) messages.removeAt(messages.size - 1)
+                throw e
             } catch (e: Exception) {
                 val last = messages.size - 1
                 val note = e.message ?: "Something went wrong."

@@ -13,9 +13,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alsavia.yappyjappy.TestApp.await
 import com.alsavia.yappyjappy.TestApp.send
 import com.alsavia.yappyjappy.data.Provider
 import com.alsavia.yappyjappy.data.Repo
+import com.alsavia.yappyjappy.net.ChatClient
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -70,6 +76,34 @@ class ChatTest {
         compose.onNodeWithText("No API key was sent to openai.").performClick()
         compose.onNode(hasSetTextAction() and hasText("また明日")).assertExists()
         assertEquals(id, Repo.settings.lastOpenConversationId!!)
+    }
+
+    @Test fun leavingWhileTheReplyStreamsKeepsNoCancellationNote() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server -> // starts a reply, ends it on cue
+            val leave = CountDownLatch(1)
+            thread(isDaemon = true) {
+                server.accept().use { socket ->
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\n\r\n".toByteArray())
+                    leave.await()
+                    socket.shutdownOutput()
+                    socket.getInputStream().readAllBytes()
+                }
+            }
+            val stub = System.getProperty(ChatClient.BASE_URL_PROPERTY)
+            System.setProperty(ChatClient.BASE_URL_PROPERTY, "http://127.0.0.1:${server.localPort}")
+            try {
+                compose.onNode(hasSetTextAction()).performTextInput("待って")
+                compose.onNodeWithContentDescription("Send").performClick()
+                val id = Repo.settings.lastOpenConversationId!!
+                compose.onNodeWithContentDescription("Back").performClick()
+                compose.waitForIdle()
+                leave.countDown()
+                compose.await { Repo.conversations.load(id)!!.messages.none { it.text.isEmpty() } }
+                assertEquals(listOf("待って"), Repo.conversations.load(id)!!.messages.map { it.text })
+            } finally {
+                System.setProperty(ChatClient.BASE_URL_PROPERTY, stub)
+            }
+        }
     }
 
     @Test fun readHearAndSaveFromReply() {

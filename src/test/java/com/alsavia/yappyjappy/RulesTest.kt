@@ -22,6 +22,7 @@ import com.alsavia.yappyjappy.ui.splitTranslation
 import com.alsavia.yappyjappy.ui.tokenizeLine
 import com.alsavia.yappyjappy.ui.wordAt
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -69,6 +70,18 @@ class RulesTest {
         settings.activePromptId = "gone"
         Repo.prompts.ensureSeeded(settings)
         assertEquals(Repo.prompts.list().single().id, settings.activePromptId)
+    }
+
+    @Test fun unreadablePromptAndVocabFilesAreKeptAside() {
+        val app = TestApp.fresh()
+        val cutOff = "[{\"id\":\"p\",\"name\":\"Mine\"" // a write that stopped part way
+        File(app.filesDir, "prompts.json").writeText(cutOff)
+        File(app.filesDir, "vocab.json").writeText(cutOff)
+        TestApp.fresh() // the app starts again and seeds the default prompt
+        Repo.vocab.add(VocabEntry("v", "猫", "ねこ", "cat", 1))
+        assertEquals(listOf(DEFAULT_SYSTEM_PROMPT), Repo.prompts.list().map { it.body })
+        assertEquals(cutOff, File(app.filesDir, "prompts.json.bad").readText())
+        assertEquals(cutOff, File(app.filesDir, "vocab.json.bad").readText())
     }
 
     @Test fun backupMergeKeepsNewerConversationsAndAddsMissingItems() {

@@ -144,9 +144,10 @@ class PromptStore(context: Context) {
 
     private fun read(): List<SavedPrompt> {
         if (!file.exists()) return emptyList()
-        // A missing, unreadable or malformed file reads as an empty list, which callers treat as
-        // an empty registry.
-        return runCatching { Json5.decodeFromString(serializer, file.readText()) }.getOrDefault(emptyList())
+        // An unreadable or malformed file reads as an empty list, which callers treat as an empty
+        // registry; it is first moved aside to prompts.json.bad, so the next write can't destroy it.
+        return runCatching { Json5.decodeFromString(serializer, file.readText()) }
+            .getOrElse { file.renameTo(File(file.path + ".bad")); emptyList() }
     }
 
     private fun write(prompts: List<SavedPrompt>) {

@@ -11,10 +11,11 @@ class VocabStore(context: Context) {
 
     fun list(): List<VocabEntry> {
         if (!file.exists()) return emptyList()
-        // Unparseable content reads as empty, so the next add or remove overwrites it.
+        // Unparseable content reads as empty; the file is first moved aside to vocab.json.bad, so
+        // the next add or remove can't overwrite it.
         val loaded = runCatching {
             Json5.decodeFromString(serializer, file.readText())
-        }.getOrDefault(emptyList())
+        }.getOrElse { file.renameTo(File(file.path + ".bad")); emptyList() }
         return loaded.sortedByDescending { it.addedAt }
     }
 
