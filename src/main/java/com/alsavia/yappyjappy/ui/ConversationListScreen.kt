@@ -3,14 +3,11 @@ package com.alsavia.yappyjappy.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -56,19 +53,7 @@ fun ConversationListScreen(nav: NavController) {
         }
 
         if (conversations.isEmpty()) {
-            Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("💬", fontSize = 52.sp)
-                    Spacer(Modifier.height(12.dp))
-                    Text(
-                        "まだ会話がありません",
-                        fontSize = 17.sp,
-                        fontWeight = FontWeight.Medium,
-                        color = MaterialTheme.colorScheme.onBackground,
-                    )
-                    Text("Tap + to start a new chat", fontSize = 13.sp, color = InkSoft)
-                }
-            }
+            EmptyState("💬", "まだ会話がありません", "Tap + to start a new chat")
         } else {
             LazyColumn(
                 Modifier.weight(1f),

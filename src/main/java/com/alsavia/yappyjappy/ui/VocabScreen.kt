@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -69,24 +70,7 @@ fun VocabScreen(nav: NavController) {
         }
 
         if (entries.isEmpty()) {
-            // Weight fills the space left below the header so the placeholder centres in it.
-            Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("📖", fontSize = 52.sp)
-                    Spacer(Modifier.height(12.dp))
-                    Text(
-                        "まだ単語がありません",
-                        fontSize = 17.sp,
-                        fontWeight = FontWeight.Medium,
-                        color = MaterialTheme.colorScheme.onBackground,
-                    )
-                    Text(
-                        "Long-press a word in chat to save it here",
-                        fontSize = 13.sp,
-                        color = InkSoft,
-                    )
-                }
-            }
+            EmptyState("📖", "まだ単語がありません", "Long-press a word in chat to save it here")
         } else {
             LazyColumn(
                 Modifier.weight(1f),
@@ -111,5 +95,28 @@ fun VocabScreen(nav: NavController) {
             onSaved = { entries.add(0, it); addMode = null },
             onDismiss = { addMode = null },
         )
+    }
+}
+
+/** The centred placeholder that a screen shows while its list is empty. */
+@Composable
+internal fun ColumnScope.EmptyState(icon: String, title: String, hint: String) {
+    // Weight fills the space left below the header so the placeholder centres in it.
+    Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(icon, fontSize = 52.sp)
+            Spacer(Modifier.height(12.dp))
+            Text(
+                title,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.Medium,
+                color = MaterialTheme.colorScheme.onBackground,
+            )
+            Text(
+                hint,
+                fontSize = 13.sp,
+                color = InkSoft,
+            )
+        }
     }
 }
