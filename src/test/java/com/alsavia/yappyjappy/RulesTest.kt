@@ -7,7 +7,7 @@ import com.alsavia.yappyjappy.data.BackupData
 import com.alsavia.yappyjappy.data.ChatMessage
 import com.alsavia.yappyjappy.data.Conversation
 import com.alsavia.yappyjappy.data.DEFAULT_SYSTEM_PROMPT
-import com.alsavia.yappyjappy.data.Json5
+import com.alsavia.yappyjappy.data.AppJson
 import com.alsavia.yappyjappy.data.Provider
 import com.alsavia.yappyjappy.data.Repo
 import com.alsavia.yappyjappy.data.SavedPrompt
@@ -96,7 +96,7 @@ class RulesTest {
             listOf(VocabEntry("v", "猫", "ねこ", "cat", 1), VocabEntry("w", "犬", "いぬ", "dog", 2)),
             prompts = listOf(prompt), activePromptId = "p", furiganaDefault = true, exportedAt = 0,
         )
-        assertEquals(2 to 1, Backup.import(Json5.encodeToString(BackupData.serializer(), backup)))
+        assertEquals(2 to 1, Backup.import(AppJson.encodeToString(BackupData.serializer(), backup)))
         assertEquals(listOf("backup a", "local b", "backup c"), listOf("a", "b", "c").map { Repo.conversations.load(it)!!.title })
         assertEquals(listOf("犬", "猫"), Repo.vocab.list().map { it.word })
         assertEquals("body", Repo.prompts.activeBody(Repo.settings))

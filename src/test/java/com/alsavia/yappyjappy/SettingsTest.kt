@@ -23,7 +23,7 @@ import com.alsavia.yappyjappy.TestApp.send
 import com.alsavia.yappyjappy.data.BackupData
 import com.alsavia.yappyjappy.data.ChatMessage
 import com.alsavia.yappyjappy.data.Conversation
-import com.alsavia.yappyjappy.data.Json5
+import com.alsavia.yappyjappy.data.AppJson
 import com.alsavia.yappyjappy.data.Provider
 import com.alsavia.yappyjappy.data.Repo
 import com.alsavia.yappyjappy.data.VocabEntry
@@ -113,7 +113,7 @@ class SettingsTest {
     }
 
     private fun File.writeBackup(vararg conversations: Conversation) =
-        writeText(Json5.encodeToString(BackupData.serializer(), BackupData(conversations.toList(), emptyList(), furiganaDefault = true, exportedAt = 0)))
+        writeText(AppJson.encodeToString(BackupData.serializer(), BackupData(conversations.toList(), emptyList(), furiganaDefault = true, exportedAt = 0)))
 
     private fun conversation(id: String, title: String, updatedAt: Long) = Conversation(id, title, 1, updatedAt, "ANTHROPIC", "m")
 

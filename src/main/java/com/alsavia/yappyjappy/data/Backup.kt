@@ -69,7 +69,7 @@ object Backup {
         }.getOrNull()
     }
 
-    fun export(): String = Json5.encodeToString(
+    fun export(): String = AppJson.encodeToString(
         BackupData.serializer(),
         BackupData(
             conversations = Repo.conversations.list(),
@@ -84,7 +84,7 @@ object Backup {
 
     /** Merge a backup in. Newer-updatedAt conversations win; missing vocab is added. Returns (conversationsTouched, vocabAdded). */
     fun import(text: String): Pair<Int, Int> {
-        val data = Json5.decodeFromString(BackupData.serializer(), text)
+        val data = AppJson.decodeFromString(BackupData.serializer(), text)
         var convos = 0
         for (c in data.conversations) {
             val existing = Repo.conversations.load(c.id)

@@ -18,19 +18,19 @@ class ConversationStore(context: Context) {
     fun list(): List<Conversation> =
         dir.listFiles()
             ?.filter { it.extension == "json" }
-            ?.mapNotNull { runCatching { Json5.decodeFromString(Conversation.serializer(), it.readText()) }.getOrNull() }
+            ?.mapNotNull { runCatching { AppJson.decodeFromString(Conversation.serializer(), it.readText()) }.getOrNull() }
             ?.sortedByDescending { it.updatedAt }
             ?: emptyList()
 
     fun load(id: String): Conversation? {
         val f = File(dir, "$id.json")
         if (!f.exists()) return null
-        return runCatching { Json5.decodeFromString(Conversation.serializer(), f.readText()) }.getOrNull()
+        return runCatching { AppJson.decodeFromString(Conversation.serializer(), f.readText()) }.getOrNull()
     }
 
     fun save(c: Conversation) {
         // The id is the file name, so saving overwrites that conversation's earlier file.
-        File(dir, "${c.id}.json").writeText(Json5.encodeToString(Conversation.serializer(), c))
+        File(dir, "${c.id}.json").writeText(AppJson.encodeToString(Conversation.serializer(), c))
         Backup.scheduleExport(appContext)
     }
 

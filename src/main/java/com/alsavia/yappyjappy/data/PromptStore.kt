@@ -146,12 +146,12 @@ class PromptStore(context: Context) {
         if (!file.exists()) return emptyList()
         // An unreadable or malformed file reads as an empty list, which callers treat as an empty
         // registry; it is first moved aside to prompts.json.bad, so the next write can't destroy it.
-        return runCatching { Json5.decodeFromString(serializer, file.readText()) }
+        return runCatching { AppJson.decodeFromString(serializer, file.readText()) }
             .getOrElse { file.renameTo(File(file.path + ".bad")); emptyList() }
     }
 
     private fun write(prompts: List<SavedPrompt>) {
-        file.writeText(Json5.encodeToString(serializer, prompts))
+        file.writeText(AppJson.encodeToString(serializer, prompts))
         // Every write, including an empty one, schedules a backup export.
         Backup.scheduleExport(appContext)
     }

@@ -46,7 +46,7 @@ class SettingsStore(context: Context) {
     // ---- cached model lists ----
     fun cachedModels(p: Provider): List<String> =
         prefs.getString("models_${p.name}", null)?.let { s ->
-            runCatching { Json5.decodeFromString(StringListSerializer, s) }.getOrNull()
+            runCatching { AppJson.decodeFromString(StringListSerializer, s) }.getOrNull()
         } ?: emptyList()
 
     /**
@@ -55,7 +55,7 @@ class SettingsStore(context: Context) {
      */
     fun setCachedModels(p: Provider, models: List<String>) =
         prefs.edit()
-            .putString("models_${p.name}", Json5.encodeToString(StringListSerializer, models))
+            .putString("models_${p.name}", AppJson.encodeToString(StringListSerializer, models))
             .apply()
 
     // ---- misc ----

@@ -41,7 +41,7 @@ Other rules: never use markdown, bullet lists, or headers. Stay in character as 
  * ignoreUnknownKeys lets stored JSON with extra fields still decode. encodeDefaults writes
  * default-valued fields, such as an empty versions list, so they still appear in the output.
  */
-val Json5 = Json {
+val AppJson = Json {
     ignoreUnknownKeys = true
     encodeDefaults = true
 }

@@ -14,7 +14,7 @@ class VocabStore(context: Context) {
         // Unparseable content reads as empty; the file is first moved aside to vocab.json.bad, so
         // the next add or remove can't overwrite it.
         val loaded = runCatching {
-            Json5.decodeFromString(serializer, file.readText())
+            AppJson.decodeFromString(serializer, file.readText())
         }.getOrElse { file.renameTo(File(file.path + ".bad")); emptyList() }
         return loaded.sortedByDescending { it.addedAt }
     }
@@ -29,7 +29,7 @@ class VocabStore(context: Context) {
     }
 
     private fun save(entries: List<VocabEntry>) {
-        file.writeText(Json5.encodeToString(serializer, entries))
+        file.writeText(AppJson.encodeToString(serializer, entries))
         Backup.scheduleExport(appContext)
     }
 }

@@ -1,7 +1,7 @@
 package com.alsavia.yappyjappy.net
 
 import com.alsavia.yappyjappy.data.ChatMessage
-import com.alsavia.yappyjappy.data.Json5
+import com.alsavia.yappyjappy.data.AppJson
 import com.alsavia.yappyjappy.data.Provider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -95,7 +95,7 @@ object ChatClient {
                     val data = line.removePrefix("data:").trim()
                     if (data == "[DONE]") break
                     if (data.isEmpty()) continue
-                    val event = Json5.parseToJsonElement(data).jsonObject
+                    val event = AppJson.parseToJsonElement(data).jsonObject
                     event.errorMessage()?.let { throw IOException(it) }
                     val text = when (provider) {
                         Provider.ANTHROPIC ->
@@ -121,7 +121,7 @@ object ChatClient {
             val conn = open(provider, apiKey, path)
             try {
                 checkStatus(conn)
-                val json = Json5.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() }).jsonObject
+                val json = AppJson.parseToJsonElement(conn.inputStream.bufferedReader().use { it.readText() }).jsonObject
                 if (provider == Provider.GEMINI) {
                     json["models"]!!.jsonArray.mapNotNull { it.jsonObject.string("name")?.removePrefix("models/") }
                 } else {
@@ -153,7 +153,7 @@ object ChatClient {
         val code = conn.responseCode
         if (code in 200..299) return
         val text = conn.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
-        val message = runCatching { Json5.parseToJsonElement(text).jsonObject.errorMessage() }.getOrNull()
+        val message = runCatching { AppJson.parseToJsonElement(text).jsonObject.errorMessage() }.getOrNull()
         throw IOException(message ?: "HTTP $code ${conn.responseMessage.orEmpty()}".trim())
     }
 
