@@ -73,7 +73,7 @@ fun ChatScreen(nav: NavController, id: String) {
     val sentenceCandidate = remember { mutableStateOf<Pair<String, String>?>(null) }
     var referenceDialog by remember { mutableStateOf(false) }
 
-    val back = { vm.closeConversation(); nav.popBackStack(); Unit }
+    val back: () -> Unit = { vm.closeConversation(); nav.popBackStack() }
     BackHandler(onBack = back)
 
     Column(Modifier.fillMaxSize().background(BackgroundGradient).imePadding()) {

@@ -14,7 +14,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,21 +72,12 @@ internal fun VocabEntryRow(
                 Text(entry.meaning, color = InkSoft, fontSize = 13.sp)
             }
         }
-        // Keyed on speaker and entry, so the click lambda keeps its identity across recompositions
-        // until either changes.
-        val speak = remember(speaker, entry) { { speaker.speak(entry.word) } }
-        IconButton(onClick = speak) { Icon(Icons.AutoMirrored.Filled.VolumeUp, "Speak") }
-        val remove = remember(entry) {
-            {
-                // Store first; if this throws, the row stays in the list.
-                Repo.vocab.remove(entry.id)
-                entries.remove(entry)
-                // Without this the lambda would return the Boolean from remove and not fit
-                // onClick's () -> Unit.
-                Unit
-            }
-        }
-        IconButton(onClick = remove) {
+        IconButton(onClick = SpeakVocabAction(speaker, entry)) { Icon(Icons.AutoMirrored.Filled.VolumeUp, "Speak") }
+        IconButton(onClick = {
+            // Store first; if this throws, the row stays in the list.
+            Repo.vocab.remove(entry.id)
+            entries.remove(entry)
+        }) {
             Icon(
                 Icons.Default.Delete,
                 "Delete",
