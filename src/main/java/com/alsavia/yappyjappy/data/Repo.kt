@@ -10,7 +10,7 @@ object Repo {
     lateinit var prompts: PromptStore
 
     /** Title given to a new conversation. */
-    val newChatTitle: String get() = "新しい会話"
+    val newChatTitle: String get() = NEW_CHAT_TITLE
 
     fun init(context: Context) {
         // Repeated calls return early once settings is set. All four stores are assigned together,

@@ -5,7 +5,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
-private const val NEW_CHAT_TITLE = "新しい会話"
+internal const val NEW_CHAT_TITLE = "新しい会話"
 
 /**
  * Shared List<String> serializer, used for the cached model lists in SettingsStore.

@@ -24,7 +24,7 @@ import java.util.Locale
 // Kanji (incl. iteration mark 々) runs followed by [reading],
 // parenthesised English meaning, or （fullwidth variant）.
 private val markupRegex =
-    Regex("([\\u3005\\u3006\\u4E00-\\u9FFF\\uF900-\\uFAFF\u3005]+)\\[([^\\]]+)\\]|\\(([^()]*[A-Za-z][^()]*)\\)|（([^（）]*[A-Za-z][^（）]*)）")
+    Regex("([\\u3005\\u3006\\u4E00-\\u9FFF\\uF900-\\uFAFF]+)\\[([^\\]]+)\\]|\\(([^()]*[A-Za-z][^()]*)\\)|（([^（）]*[A-Za-z][^（）]*)）")
 
 // Split the main body from the translation that follows a "~~~" line.
 fun splitTranslation(raw: String): Pair<String, String?> {
