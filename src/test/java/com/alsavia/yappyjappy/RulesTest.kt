@@ -2,12 +2,12 @@ package com.alsavia.yappyjappy
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alsavia.yappyjappy.data.AppJson
 import com.alsavia.yappyjappy.data.Backup
 import com.alsavia.yappyjappy.data.BackupData
 import com.alsavia.yappyjappy.data.ChatMessage
 import com.alsavia.yappyjappy.data.Conversation
 import com.alsavia.yappyjappy.data.DEFAULT_SYSTEM_PROMPT
-import com.alsavia.yappyjappy.data.AppJson
 import com.alsavia.yappyjappy.data.Provider
 import com.alsavia.yappyjappy.data.Repo
 import com.alsavia.yappyjappy.data.SavedPrompt

@@ -20,10 +20,10 @@ import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.alsavia.yappyjappy.TestApp.await
 import com.alsavia.yappyjappy.TestApp.send
+import com.alsavia.yappyjappy.data.AppJson
 import com.alsavia.yappyjappy.data.BackupData
 import com.alsavia.yappyjappy.data.ChatMessage
 import com.alsavia.yappyjappy.data.Conversation
-import com.alsavia.yappyjappy.data.AppJson
 import com.alsavia.yappyjappy.data.Provider
 import com.alsavia.yappyjappy.data.Repo
 import com.alsavia.yappyjappy.data.VocabEntry

@@ -1,7 +1,7 @@
 package com.alsavia.yappyjappy.net
 
-import com.alsavia.yappyjappy.data.ChatMessage
 import com.alsavia.yappyjappy.data.AppJson
+import com.alsavia.yappyjappy.data.ChatMessage
 import com.alsavia.yappyjappy.data.Provider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
